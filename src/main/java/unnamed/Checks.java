@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class Checks {
+    private Checks() {
+    }
+
+    /** Throws NullPointerException when the value is null. */
+    public static void checkNotNull(Object value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SingleArgFunction<P, R> {
+    R invoke(P value);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The result of a function that has none. */
+public enum UnitValue {
+    INSTANCE
+}
