@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,10 +106,10 @@ public class InstallTest {
         ShadowActivity.IntentForResult installer = install();
         File android = new File(Environment.getExternalStorageDirectory(), "Android");
         for (String name : new String[] {"files/config.txt", "files/level.dat"}) {
-            assertArrayEquals(asset("external_data/" + name), readFile(new File(android, "data/" + TARGET + "/" + name)));
+            assertArrayEquals(asset("external_data/" + name), Files.readAllBytes(new File(android, "data/" + TARGET + "/" + name).toPath()));
         }
         String obb = "main.2." + TARGET + ".obb";
-        assertArrayEquals(asset("obb/" + obb), readFile(new File(android, "obb/" + TARGET + "/" + obb)));
+        assertArrayEquals(asset("obb/" + obb), Files.readAllBytes(new File(android, "obb/" + TARGET + "/" + obb).toPath()));
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction());
         assertEquals(2, installer.requestCode);
         assertEquals("content", installer.intent.getData().getScheme());
@@ -177,10 +178,6 @@ public class InstallTest {
 
     private byte[] asset(String name) throws IOException {
         return readAll(activity.getAssets().open(name));
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        return readAll(new java.io.FileInputStream(file));
     }
 
     private static byte[] readAll(InputStream input) throws IOException {
