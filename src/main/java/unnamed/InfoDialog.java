@@ -13,7 +13,7 @@ public class InfoDialog extends AlertDialog {
     private static final int TEXT_LEFT_OUT = 2;
     private static final int ACTION_LEFT_OUT = 4;
 
-    /** Bit 2 of leftOut leaves the theme out, for the context's default dialog theme. */
+    /** leftOut 2 marks the theme as left out: the context's default dialog theme is used. */
     public InfoDialog(Context context, Integer themeResId, int leftOut) {
         super(context, (leftOut & 2) != 0 ? 0 : themeResId);
     }
