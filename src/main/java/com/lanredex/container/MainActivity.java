@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AssetFileInfo;
@@ -262,7 +263,10 @@ public final class MainActivity extends BaseActivity {
         else {
             // Disabled so repeated taps cannot start a second install while this one runs.
             views.installAppLayout.setEnabled(false);
-            Executors.newSingleThreadExecutor().execute(new InstallTask(this, progress));
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new InstallTask(this, progress));
+            // The worker thread ends once the task is done.
+            executor.shutdown();
         }
         
         if (pagan_pi != null) {
@@ -493,17 +497,17 @@ public final class MainActivity extends BaseActivity {
         views.installAppLayout.setOnClickListener(new InstallClickListener(this));
         views.websiteImage.setOnClickListener(new WebsiteClickListener(this));
         
-        try {
+        try (InputStream icon = getAssets().open("app_icon.png")) {
             // A missing icon asset keeps the layout's default image, while other read errors are
             // rethrown.
-            views.appIcon.setImageDrawable(Drawable.createFromStream(getAssets().open("app_icon.png"), null));
+            views.appIcon.setImageDrawable(Drawable.createFromStream(icon, null));
         } catch (FileNotFoundException e){
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
 
-        try {
-            views.websiteImage.setImageDrawable(Drawable.createFromStream(getAssets().open("website_icon.png"), null));
+        try (InputStream icon = getAssets().open("website_icon.png")) {
+            views.websiteImage.setImageDrawable(Drawable.createFromStream(icon, null));
         } catch (FileNotFoundException e){
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -668,10 +672,13 @@ public final class MainActivity extends BaseActivity {
                                 if (read >= lengthLeft) {
                                     break;
                                 }
-                                // A short read reopens the asset
-                                input.close();
-                                input = getAssets().open(sourceDirInAssets + "/" + name);
-                                ++openFiles[0];
+                                // The end of a stream, the last file's when a new file starts,
+                                // opens this file's asset; a short read reads on.
+                                if (read < 0) {
+                                    input.close();
+                                    input = getAssets().open(sourceDirInAssets + "/" + name);
+                                    ++openFiles[0];
+                                }
                                 if (read > 0) {
                                     off += read;
                                     lengthLeft -= read;

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetManager;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +121,30 @@ public class InstallTest {
         assertArrayEquals(asset("install.apk"), read(installer));
         assertEquals("Install 100%", activity.views.installAppText.getText().toString());
         assertFalse(activity.views.installAppLayout.isEnabled());
+    }
+
+    /** Asset reads that return at most 1000 bytes, as reads of compressed assets may. */
+    @Implements(AssetManager.class)
+    public static class ShortAssetReads extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static int nativeAssetRead(long asset, byte[] buffer, int offset, int length) throws IOException {
+            return ShadowArscAssetManager14.nativeAssetRead(asset, buffer, offset, Math.min(length, 1000));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortAssetReads.class)
+    public void shortAssetReadsStillCopyWholeFiles() throws Exception {
+        activity.extractAssetsWithProgress("external_data", "json_info/external_data.json", activity.getCacheDir(),
+                new SingleArgFunction<Integer, UnitValue>() {
+                    @Override
+                    public UnitValue invoke(Integer percent) {
+                        return UnitValue.INSTANCE;
+                    }
+                });
+        for (String name : new String[] {"files/config.txt", "files/level.dat"}) {
+            assertArrayEquals(asset("external_data/" + name), Files.readAllBytes(new File(activity.getCacheDir(), name).toPath()));
+        }
     }
 
     @Test
