@@ -168,29 +168,29 @@ public final class MainActivity extends BaseActivity {
      * A missing "json_info" listing counts as empty. An IOException is rethrown unchecked.
      */
     public final boolean hasExternalDataJson() {
-        String[] assetsBook = null;
+        String[] jsonInfoFiles = null;
         try {
-            assetsBook = getAssets().list("json_info");
+            jsonInfoFiles = getAssets().list("json_info");
         } catch (IOException ex) {
             throw sneakyThrow(ex);
         }
-        if (assetsBook == null) {
-            assetsBook = new String[0];
+        if (jsonInfoFiles == null) {
+            jsonInfoFiles = new String[0];
         }
-        return StandardFunctions.contains(assetsBook, "external_data.json");
+        return StandardFunctions.contains(jsonInfoFiles, "external_data.json");
     }
 
     public final boolean hasObbJson() {
-        String[] assetsBook = null;
+        String[] jsonInfoFiles = null;
         try {
-            assetsBook = getAssets().list("json_info");
+            jsonInfoFiles = getAssets().list("json_info");
         } catch (IOException ex) {
             throw sneakyThrow(ex);
         }
-        if (assetsBook == null) {
-            assetsBook = new String[0];
+        if (jsonInfoFiles == null) {
+            jsonInfoFiles = new String[0];
         }
-        return StandardFunctions.contains(assetsBook, "obb.json");
+        return StandardFunctions.contains(jsonInfoFiles, "obb.json");
     }
 
     /**
@@ -243,21 +243,21 @@ public final class MainActivity extends BaseActivity {
 
         final ProgressUpdate progress = new ProgressUpdate();
 
-        InfoDialog pagan_pi = null;
+        InfoDialog dialog = null;
         if (!hasStoragePermission()) requestStoragePermission();
         
         else if (!views.remainingCapacityCheckbox.isChecked()) {
-            pagan_pi = new InfoDialog(this, null, 2);
-            InfoDialog.title(pagan_pi, R.string.need_space_on_device_title, null, 2);
-            InfoDialog.message(pagan_pi, R.string.need_space_on_device_message, null, null, 6);
-            InfoDialog.positiveButton(pagan_pi, R.string.need_space_on_device_positive_button, null, null, 6);
+            dialog = new InfoDialog(this, null, 2);
+            InfoDialog.title(dialog, R.string.need_space_on_device_title, null, 2);
+            InfoDialog.message(dialog, R.string.need_space_on_device_message, null, null, 6);
+            InfoDialog.positiveButton(dialog, R.string.need_space_on_device_positive_button, null, null, 6);
             
         } else if (android.os.Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-            pagan_pi = new InfoDialog(this, null, 2);
-            InfoDialog.title(pagan_pi, R.string.manage_package_installation_title, null, 2);
-            InfoDialog.message(pagan_pi, R.string.manage_package_installation_message, null, null, 6);
-            InfoDialog.negativeButton(pagan_pi, R.string.manage_package_installation_negative_button, null, null, 6);
-            InfoDialog.positiveButton(pagan_pi, R.string.manage_package_installation_positive_button, null, new OpenInstallSettingsAction(this), 2);
+            dialog = new InfoDialog(this, null, 2);
+            InfoDialog.title(dialog, R.string.manage_package_installation_title, null, 2);
+            InfoDialog.message(dialog, R.string.manage_package_installation_message, null, null, 6);
+            InfoDialog.negativeButton(dialog, R.string.manage_package_installation_negative_button, null, null, 6);
+            InfoDialog.positiveButton(dialog, R.string.manage_package_installation_positive_button, null, new OpenInstallSettingsAction(this), 2);
         }
         
         else {
@@ -269,9 +269,9 @@ public final class MainActivity extends BaseActivity {
             executor.shutdown();
         }
         
-        if (pagan_pi != null) {
-            pagan_pi.cancelable(false);
-            pagan_pi.show();
+        if (dialog != null) {
+            dialog.cancelable(false);
+            dialog.show();
         }
     }
 
