@@ -225,20 +225,18 @@ public final class MainActivity extends BaseActivity {
             default:
                 throw new IllegalArgumentException("Unknown mode: " + mode);
         }
-        
-        final String titleTextCopy = titleText;
-        
+
         // InstallTask runs on a background executor, so progress text is posted to the UI thread.
-        final class ProgressUpdate extends LambdaBase implements SingleArgFunction{
-          ProgressUpdate(){super(1);}
-          @Override
-          public Object invoke(Object value){
-            int percent = ((Number)value).intValue();
-            MainActivity activity = MainActivity.this;
-            String title = titleTextCopy;
-            activity.runOnUiThread( new  ProgressTextUpdater(activity, title, percent));
-            return UnitValue.INSTANCE;
-          }
+        final class ProgressUpdate extends LambdaBase implements SingleArgFunction<Integer, UnitValue> {
+            ProgressUpdate() {
+                super(1);
+            }
+
+            @Override
+            public UnitValue invoke(Integer percent) {
+                runOnUiThread(new ProgressTextUpdater(MainActivity.this, titleText, percent));
+                return UnitValue.INSTANCE;
+            }
         }
 
         final ProgressUpdate progress = new ProgressUpdate();
@@ -513,18 +511,17 @@ public final class MainActivity extends BaseActivity {
             throw sneakyThrow(e);
         }
 
-        final class TouchDownAction extends LambdaBase implements NoArgFunction{
+        final class TouchDownAction extends LambdaBase implements NoArgFunction<UnitValue> {
+            TouchDownAction() {
+                super(0);
+            }
 
-                  TouchDownAction(){
-                    super(0);
-                  }
-
-                  @Override
-                  public Object invoke(){
-                    if (!hasStoragePermission())requestStoragePermission();
-                    return UnitValue.INSTANCE;
-                  }
-          }
+            @Override
+            public UnitValue invoke() {
+                if (!hasStoragePermission()) requestStoragePermission();
+                return UnitValue.INSTANCE;
+            }
+        }
 
         views.sdCardPermissionsCheckbox.setOnTouchListener(new TouchListener(new TouchDownAction()));
         views.helpTextWeb.loadData(getString(R.string.help_text), "text/html", "utf-8");
