@@ -622,12 +622,12 @@ public final class MainActivity extends BaseActivity {
                 bytesTotal += fileInfo.size;
             }
 
-            final long[] bytesCopied = {0};
+            long bytesCopied = 0;
 
             int lastProgressValue = -1;
 
             // Always 0 here. A byte total of 0 makes this long division throw ArithmeticException.
-            final int percentCopied = (int) (100 * bytesCopied[0] / bytesTotal);
+            final int percentCopied = (int) (100 * bytesCopied / bytesTotal);
             if (percentCopied > lastProgressValue) {
                 lastProgressValue = percentCopied;
                 progress.invoke(percentCopied);
@@ -635,7 +635,6 @@ public final class MainActivity extends BaseActivity {
 
             final byte[] buffer = new byte[8192];
             InputStream input = null;
-            final int[] openFiles = {1};
 
             try {
                 for (AssetFileInfo fileInfo : infoList) {
@@ -651,20 +650,16 @@ public final class MainActivity extends BaseActivity {
                             // 20,000-byte file is copied as 8192, 8192 and 3616.
                             int length = (int) Math.min(buffer.length, left);
                             if (!(length <= 8192)) {
-                                throw new IllegalArgumentException("Failed requirement.".toString());
+                                throw new IllegalArgumentException("Failed requirement.");
                             }
                             int lengthLeft = length;
                             int off = 0;
                             while (lengthLeft > 0) {
                                 if (input == null) {
-                                    if (input != null) input.close();
                                     input = getAssets().open(sourceDirInAssets + "/" + name);
-                                    ++openFiles[0];
                                 }
-                                @SuppressWarnings("UnnecessaryLocalVariable")
-                                InputStream realInput = input;
-                                Checks.checkNotNull(realInput);
-                                int read = realInput.read(buffer, off, lengthLeft);
+                                Checks.checkNotNull(input);
+                                int read = input.read(buffer, off, lengthLeft);
                                 // A read that fills the rest of the chunk ends it.
                                 if (read >= lengthLeft) {
                                     break;
@@ -674,7 +669,6 @@ public final class MainActivity extends BaseActivity {
                                 if (read < 0) {
                                     input.close();
                                     input = getAssets().open(sourceDirInAssets + "/" + name);
-                                    ++openFiles[0];
                                 }
                                 if (read > 0) {
                                     off += read;
@@ -682,8 +676,8 @@ public final class MainActivity extends BaseActivity {
                                 }
                             }
                             output.write(buffer, 0, length);
-                            bytesCopied[0] += length;
-                            final int newPercentCopied = (int) (100 * bytesCopied[0] / bytesTotal);
+                            bytesCopied += length;
+                            final int newPercentCopied = (int) (100 * bytesCopied / bytesTotal);
                             if (newPercentCopied > lastProgressValue) {
                                 lastProgressValue = newPercentCopied;
                                 progress.invoke(newPercentCopied);
@@ -723,7 +717,7 @@ public final class MainActivity extends BaseActivity {
                 bytesTotal = afd.getLength();
             }
             
-            final long[] bytesCopied = {0};
+            long bytesCopied = 0;
             int lastProgressValue = 0;
             try (InputStream input = getAssets().open(apkName)) {
                 try (FileOutputStream output = new FileOutputStream(file)) {
@@ -731,9 +725,9 @@ public final class MainActivity extends BaseActivity {
                     int bytes = input.read(buffer);
                     // read returns -1 at end of stream, which ends the loop.
                     while (bytes > 0) {
-                        bytesCopied[0] += bytes;
+                        bytesCopied += bytes;
                         output.write(buffer, 0, bytes);
-                        final int percentCopied = (int) (100 * bytesCopied[0] / bytesTotal);
+                        final int percentCopied = (int) (100 * bytesCopied / bytesTotal);
                         // Reports only when the whole percent changes. Because the last value
                         // starts at 0, no 0 is reported.
                         if (percentCopied != lastProgressValue) {
