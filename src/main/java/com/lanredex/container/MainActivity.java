@@ -250,7 +250,7 @@ public final class MainActivity extends BaseActivity {
             InfoDialog.message(dialog, R.string.need_space_on_device_message, null, null, 6);
             InfoDialog.positiveButton(dialog, R.string.need_space_on_device_positive_button, null, null, 6);
             
-        } else if (android.os.Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             dialog = new InfoDialog(this, null, 2);
             InfoDialog.title(dialog, R.string.manage_package_installation_title, null, 2);
             InfoDialog.message(dialog, R.string.manage_package_installation_message, null, null, 6);
@@ -274,7 +274,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void requestStoragePermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 is the only code onRequestPermissionsResult reacts to.
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
@@ -300,7 +300,7 @@ public final class MainActivity extends BaseActivity {
                 mode = 1;
                 views.installAppText.setText(getString(R.string.update_app));
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             mode = 0;
             views.installAppText.setText(getString(R.string.install_app));
         }
@@ -376,7 +376,7 @@ public final class MainActivity extends BaseActivity {
             // itself. Older versions continue the install directly.
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                         intent.putExtra("install_app", true);
                         intent.putExtra("selected_mod", selectedMod);
@@ -549,7 +549,7 @@ public final class MainActivity extends BaseActivity {
 
         if (!hasStoragePermission()) {
             boolean showRationale = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
@@ -743,7 +743,7 @@ public final class MainActivity extends BaseActivity {
             final Uri fileUri;
             // From API 24, passing a file URI to another app throws FileUriExposedException, so a
             // content URI is used instead.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = SharedFileProvider.pathStrategy(this,
                         getPackageName() + ".fileprovider").uriForFile(file);
             } else {
